@@ -158,7 +158,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
         }
     }
 
-    private fun trackFile(dir: File, id: String): File? {
+    fun trackFile(dir: File, id: String): File? {
         val file = File(dir, "$id.mp3")
         val basePath = dir.canonicalPath + File.separator
         // Resolves the canonical path so an id containing ".." or a separator cannot point outside
