@@ -66,6 +66,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
     }
 
     @JavascriptInterface
+    @Synchronized
     fun deleteOfflineTrack(id: String): Boolean {
         try {
             val dir = File(activity.filesDir, "offline_tracks")
@@ -116,6 +117,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
             }
 
             val file = trackFile(dir, id) ?: return false
+            val part = File("$file.part")
             val url = URL(audioUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
@@ -129,7 +131,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
             var downloaded = 0
 
             conn.inputStream.use { input ->
-                file.outputStream().use { output ->
+                part.outputStream().use { output ->
                     val buffer = ByteArray(8 * 1024)
                     var bytesRead: Int
                     var lastReportedProgress = 0
@@ -152,7 +154,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
                     }
                 }
             }
-            return true
+            return part.renameTo(file)
         } catch (e: Exception) {
             return false
         }
@@ -167,6 +169,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
         return if (file.canonicalPath.startsWith(basePath)) file else null
     }
 
+    @Synchronized
     private fun saveOfflineMetadata(id: String, title: String, artist: String, thumbnail: String) {
         try {
             val arr = JSONArray(prefs.getString("tracks_json", "[]") ?: "[]")
@@ -178,6 +181,11 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
                 put("audioUrl", "https://tracks.example/offline-audio/$id")
                 put("category", "Offline \uD83D\uDCE5")
                 put("isOffline", true)
+            }
+            for (i in arr.length() - 1 downTo 0) {
+                if (arr.getJSONObject(i).optString("id") == id) {
+                    arr.remove(i)
+                }
             }
             arr.put(obj)
             prefs.edit().putString("tracks_json", arr.toString()).apply()
