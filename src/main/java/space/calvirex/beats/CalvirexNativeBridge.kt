@@ -118,8 +118,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
 
             val file = trackFile(dir, id) ?: return false
             val part = File("$file.part")
-            val url = URL(audioUrl)
-            val conn = url.openConnection() as HttpURLConnection
+            val conn = URL(audioUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
             conn.readTimeout = 30000
             conn.requestMethod = "GET"
