@@ -131,7 +131,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
 
             conn.inputStream.use { input ->
                 part.outputStream().use { output ->
-                    val buffer = ByteArray(8 * 1024)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var bytesRead: Int
                     var lastReportedProgress = 0
 
