@@ -177,7 +177,7 @@ class CalvirexNativeBridge(private val activity: MainActivity) {
                 put("title", title)
                 put("artist", artist)
                 put("thumbnail", thumbnail)
-                put("audioUrl", "https://tracks.example/offline-audio/$id")
+                put("audioUrl", "${MainActivity.OFFLINE_AUDIO_URL}$id")
                 put("category", "Offline \uD83D\uDCE5")
                 put("isOffline", true)
             }
